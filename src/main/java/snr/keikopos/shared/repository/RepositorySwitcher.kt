@@ -25,7 +25,7 @@ class RepositorySwitcher(
         set(value) { currentMode = value }
 
     // Auxiliary remote repositories
-    private val remoteUsersMasterRepository by lazy { RemoteUsersMasterRepository(httpClient, rootUrl) }
+    private val remoteUsersMasterRepository by lazy { RemoteUsersMasterRepository(httpClient, rootUrl, localDb.usersMasterDao()) }
     // Local-first: Barang, Customer, Supplier, Biaya (Master data)
     private val localBarangRepository by lazy { LocalBarangRepository(localDb.barangDao(), localDb.barangMultiPriceDao(), localDb.stockDao(), remoteBarangRepository) }
     /**
@@ -224,7 +224,7 @@ class RepositorySwitcher(
         }
     val stockOpnameRepository: StockOpnameRepository
         get() {
-            localStockOpnameRepository.readFromRemote = currentMode != OperationMode.STAND_ALONE
+            localStockOpnameRepository.setReadFromRemote(currentMode != OperationMode.STAND_ALONE)
             return localStockOpnameRepository
         }
     val stockUseRepository: StockUseRepository
@@ -236,7 +236,7 @@ class RepositorySwitcher(
         get() = localStockRepository
     val dailyUserRepository: DailyUserRepository
         get() {
-            localDailyUserRepository.readFromRemote = currentMode != OperationMode.STAND_ALONE
+            localDailyUserRepository.setReadFromRemote(currentMode != OperationMode.STAND_ALONE)
             return localDailyUserRepository
         }
     val boundedDeviceRepository: BoundedDeviceRepository

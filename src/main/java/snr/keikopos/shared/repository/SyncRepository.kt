@@ -193,7 +193,7 @@ class SyncRepository(private val db: KeikoDatabase) {
      * another, so if a step throws, the steps after it do not run.
      */
     suspend fun syncAll() {
-        if (RepositoryHelper.switcher.getMode() == OperationMode.STAND_ALONE) return
+        if (RepositoryHelper.switcher.mode == OperationMode.STAND_ALONE) return
 
         uploadAllUnsynced()
         downloadAllDeltas()
@@ -203,7 +203,7 @@ class SyncRepository(private val db: KeikoDatabase) {
      * Every public sync entry point checks the mode itself, because each can be called on its own.
      */
     suspend fun uploadAllUnsynced() {
-        if (RepositoryHelper.switcher.getMode() == OperationMode.STAND_ALONE) return
+        if (RepositoryHelper.switcher.mode == OperationMode.STAND_ALONE) return
 
         // Master data
         RepositoryHelper.barangRepository.uploadUnsynced()
@@ -236,36 +236,36 @@ class SyncRepository(private val db: KeikoDatabase) {
      * numbered order puts users first and barang before stocks.
      */
     suspend fun forceDownloadAllMasterData() {
-        if (RepositoryHelper.switcher.getMode() == OperationMode.STAND_ALONE) return
+        if (RepositoryHelper.switcher.mode == OperationMode.STAND_ALONE) return
 
         val switcher = RepositoryHelper.switcher
 
         // 1. Users
-        switcher.getUserRepository().forceDownloadAll()
+        switcher.userRepository.forceDownloadAll()
 
         // 2. Barang
-        switcher.getBarangRepository().forceDownloadAll()
+        switcher.barangRepository.forceDownloadAll()
 
         // 3. Stocks
-        switcher.getStockRepository().forceDownloadAll()
+        switcher.stockRepository.forceDownloadAll()
 
         // 4. Master Data
-        switcher.getCustomerRepository().forceDownloadAll()
-        switcher.getSupplierRepository().forceDownloadAll()
-        switcher.getBiayaRepository().forceDownloadAll()
-        switcher.getJenisRepository().forceDownloadAll()
-        switcher.getLokasiRepository().forceDownloadAll()
-        switcher.getEDCRepository().forceDownloadAll()
-        switcher.getHakAksesRepository().forceDownloadAll()
-        switcher.getPerusahaanRepository().forceDownloadAll()
-        switcher.getBoundedDeviceRepository().forceDownloadAll()
+        switcher.customerRepository.forceDownloadAll()
+        switcher.supplierRepository.forceDownloadAll()
+        switcher.biayaRepository.forceDownloadAll()
+        switcher.jenisRepository.forceDownloadAll()
+        switcher.lokasiRepository.forceDownloadAll()
+        switcher.eDCRepository.forceDownloadAll()
+        switcher.hakAksesRepository.forceDownloadAll()
+        switcher.perusahaanRepository.forceDownloadAll()
+        switcher.boundedDeviceRepository.forceDownloadAll()
 
         // 5. Users Master
-        switcher.getUsersMasterRepository().downloadDelta()
+        switcher.usersMasterRepository.downloadDelta()
     }
 
     suspend fun downloadAllDeltas() {
-        if (RepositoryHelper.switcher.getMode() == OperationMode.STAND_ALONE) return
+        if (RepositoryHelper.switcher.mode == OperationMode.STAND_ALONE) return
 
         // Unlike the other entries, perusahaan is reached through the switcher getter below.
         RepositoryHelper.barangRepository.downloadDelta()
@@ -280,6 +280,6 @@ class SyncRepository(private val db: KeikoDatabase) {
         RepositoryHelper.usersMasterRepository.downloadDelta()
         RepositoryHelper.hakAksesRepository.downloadDelta()
         RepositoryHelper.boundedDeviceRepository.downloadDelta()
-        RepositoryHelper.switcher.getPerusahaanRepository().downloadDelta()
+        RepositoryHelper.switcher.perusahaanRepository.downloadDelta()
     }
 }
