@@ -4,7 +4,8 @@ import snr.keikopos.shared.repository.*
 
 /**
  * The app-wide entry to the repositories. The start sets switcher once; every property asks it anew, so the
- * repositories follow the current mode.
+ * repositories follow the current mode. The two Mopul ones give the local repositories in every mode, so that
+ * SyncRepository's upload sends their pending rows.
  */
 object RepositoryHelper {
     lateinit var switcher: RepositorySwitcher
@@ -30,6 +31,6 @@ object RepositoryHelper {
     val hutangRepository: HutangRepository get() = switcher.hutangRepository
     val piutangRepository: PiutangRepository get() = switcher.piutangRepository
     val stockOpnameRepository: StockOpnameRepository get() = switcher.stockOpnameRepository
-    val mopulPrepaidRepository: MopulPrepaidRepository get() = switcher.mopulPrepaidRepository
-    val mopulPostpaidRepository: MopulPostpaidRepository get() = switcher.mopulPostpaidRepository
+    val mopulPrepaidRepository: MopulPrepaidRepository get() = switcher.getLocalMopulPrepaidRepository()
+    val mopulPostpaidRepository: MopulPostpaidRepository get() = switcher.getLocalMopulPostpaidRepository()
 }

@@ -51,6 +51,8 @@ class SyncTest {
         hutangRepository.saveTransactionBatch(listOf(HutangModel("hu1", day, "u1")))
         piutangRepository.saveTransaction(PiutangModel("pi1", "P1", day, "u1", "C1", "J1"))
         stockOpnameRepository.saveTransaction(StockOpnameModel("o1", "SO1", day, "BRG1", "Gula", 2.0))
+        mopulPrepaidRepository.saveTransactionBatch(listOf(MopulPrepaidModel("m1", day)))
+        mopulPostpaidRepository.saveTransactionBatch(listOf(MopulPostpaidModel("m2", day)))
     }
 
     @Test
@@ -61,7 +63,7 @@ class SyncTest {
         sync.uploadAllUnsynced()
 
         assertEquals(emptyList<STAND_ALONETransaction>(), sync.getAllUnsyncedTransactions())
-        val tables = masters + listOf("Jual", "Beli", "ReturJual", "ReturBeli", "BiayaOperasional", "Hutang", "Piutang", "StockOpname")
+        val tables = masters + listOf("Jual", "Beli", "ReturJual", "ReturBeli", "BiayaOperasional", "Hutang", "Piutang", "StockOpname", "MopulPrepaid", "MopulPostpaid")
         assertEquals(tables.associateWith { 1 }, SyncTracker.uploaded)
         assertEquals(emptyList<Any>(), db.customerDao().selectUnsynced() + db.boundedDeviceDao().selectUnsynced())
     }
