@@ -164,7 +164,7 @@ interface StockOpnameDao {
     @Query("DELETE FROM StockOpname WHERE id = :id")
     suspend fun deleteById(id: String)
 
-    @Query("SELECT * FROM StockOpname WHERE isDeleted = 0 ORDER BY tanggal DESC")
+    @Query("SELECT * FROM StockOpname ORDER BY tanggal DESC")
     fun selectAll(): Flow<List<StockOpnameEntity>>
 
     @Query("SELECT * FROM StockOpname WHERE syncStatus = 0")

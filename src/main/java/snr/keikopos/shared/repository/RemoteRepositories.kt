@@ -176,7 +176,7 @@ class RemoteStockRepository(client: HttpClient, baseUrl: String) : StockReposito
 
 class RemoteStockOpnameRepository(client: HttpClient, baseUrl: String) : StockOpnameRepository {
     private val rows = client.collection<StockOpnameModel>(baseUrl, "stockOpname")
-    override fun getAllFlow() = flow { emit(rows.after(0).filter { it.isDeleted == 0 }) }
+    override fun getAllFlow() = flow { emit(rows.after(0)) }
     override suspend fun saveTransaction(model: StockOpnameModel) = rows.save(listOf(model))
     override suspend fun saveTransactionBatch(models: List<StockOpnameModel>) = rows.save(models)
     override suspend fun deleteTransaction(id: String) = rows.update({ it.id == id }) { it.copy(isDeleted = 1) }

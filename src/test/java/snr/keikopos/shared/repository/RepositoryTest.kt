@@ -110,8 +110,11 @@ class RepositoryTest {
         assertEquals(13.0, qty())
         assertTrue(repo.deleteTransaction("o1"))
         assertEquals(10.0, qty())
+        suspend fun listed() = repo.getPagedHistory("", 1, 20, null, null).items.map { it.id to it.isDeleted }
+        assertEquals(listOf("o1" to 1), listed())
         assertTrue(repo.undeleteTransaction("o1"))
         assertEquals(13.0, qty())
+        assertEquals(listOf("o1" to 0), listed())
         assertFalse(repo.deleteTransaction("none"))
 
         repo.saveTransactionBatch(listOf(
