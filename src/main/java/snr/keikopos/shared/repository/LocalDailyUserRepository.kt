@@ -34,16 +34,16 @@ class LocalDailyUserRepository(
                     // selectByDate(date) below.
                     val tanggalNonNull = r.tanggal ?: date
                     // An existing row is reused so its locally entered modal and setoran survive.
-                    // Only the summary figures are replaced, and the row is marked synced
-                    // (syncStatus 1).
+                    // Only the summary figures are replaced; a new row is marked synced (syncStatus 1),
+                    // an existing one keeps its syncStatus so pending local edits are still uploaded.
                     val entity = dao.selectById(r.id) ?: DailyUserEntity(
                         id = r.id,
                         tanggal = tanggalNonNull,
                         userId = userIdNonNull,
                         modal = r.modal,
-                        setoran = r.setoran
+                        setoran = r.setoran,
+                        syncStatus = 1
                     )
-                    // Values taken from the remote source are stored as already synced
                     val updated = entity.copy(
                         jual = r.jual ?: 0.0,
                         jualTunai = r.jualTunai ?: 0.0,
@@ -67,8 +67,7 @@ class LocalDailyUserRepository(
                         returJualTunai = r.returJualTunai ?: 0.0,
                         totalTunai = r.tunai ?: 0.0,
                         totalNonTunai = r.nonTunai ?: 0.0,
-                        selisih = r.selisih ?: 0.0,
-                        syncStatus = 1
+                        selisih = r.selisih ?: 0.0
                     )
                     dao.upsert(updated)
                 }

@@ -129,6 +129,10 @@ class SyncTest {
         assertEquals(listOf(500.0, 50.0, 650.0, -50.0), listOf(figures.jualTunai, figures.piutangTunai, figures.tunai, figures.selisih))
         assertEquals(650.0, db.dailyUserDao().selectById("d1")?.totalTunai)
         assertEquals(emptyList<Any>(), db.dailyUserDao().selectUnsyncedDailyUser())
+
+        newSwitcher(db = db).dailyUserRepository.postDailyUser("d1", day, "u1", null, 650.0)
+        other.dailyUserRepository.getDailyUsers(day, true)
+        assertEquals(listOf(650.0), db.dailyUserDao().selectUnsyncedDailyUser().map { it.setoran })
     }
 
     @Test
