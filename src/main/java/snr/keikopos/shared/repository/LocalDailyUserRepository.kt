@@ -22,12 +22,12 @@ class LocalDailyUserRepository(
             val remoteResult = try {
                 remoteSource.getDailyUsers(date, calculate)
             } catch (e: Exception) {
-                emptyList()
+                null
             }
 
             // If the remote call fails or returns nothing, this block is skipped, so local rows
-            // are neither updated nor returned.
-            if (calculate && remoteResult.isNotEmpty()) {
+            // are not updated from it.
+            if (calculate && !remoteResult.isNullOrEmpty()) {
                 remoteResult.forEach { r ->
                     val userIdNonNull = r.userId ?: ""
                     // If tanggal is missing, the requested date is used so the row is found by
@@ -75,9 +75,8 @@ class LocalDailyUserRepository(
             }
 
             // When calculate is false, the remote list is returned as is and nothing is written
-            // locally. A remote failure yields an empty list here, and local rows are never
-            // consulted as a fallback.
-            return remoteResult.takeIf { it.isNotEmpty() } ?: emptyList()
+            // locally. A remote failure falls back to the local rows below.
+            if (remoteResult != null) return remoteResult
         }
 
         // Fallback to Local calculation
