@@ -1,7 +1,6 @@
 package snr.keikopos.shared.repository
 
 import snr.keikopos.db.dao.BoundedDeviceDao
-import snr.keikopos.db.entities.BoundedDeviceEntity
 import snr.keikopos.db.entities.toEntity
 import snr.keikopos.db.entities.toModel
 import snr.keikopos.models.BoundedDeviceModel
@@ -11,7 +10,7 @@ class LocalBoundedDeviceRepository(
     private val remote: RemoteBoundedDeviceRepository
 ): BoundedDeviceRepository {
     override suspend fun getByDeviceId(deviceId: String): BoundedDeviceModel? {
-        return dao.selectByDeviceId(deviceId)?.let { it.toModel() }
+        return dao.selectByDeviceId(deviceId)?.toModel()
     }
 
     override suspend fun getAll(): List<BoundedDeviceModel> {
@@ -26,10 +25,9 @@ class LocalBoundedDeviceRepository(
         val pendingRecords = dao.selectUnsynced()
 
         // Sync status: 1 = synced, 0 = failed
-        pendingRecords.forEach { localRecord: BoundedDeviceEntity ->
+        pendingRecords.forEach { localRecord ->
             try {
-                val itemToSend = localRecord.toModel()
-                remote.upsert(itemToSend)
+                remote.upsert(localRecord.toModel())
                 dao.updateSyncStatus(localRecord.id, 1, localRecord.id)
             } catch (e: Exception) {
                 // A failing record is marked 0 with its error message and the loop carries on, so

@@ -96,8 +96,7 @@ class LocalCustomerRepository(
         // status and are sent again on a later call.
         unsynced.chunked(50).forEach { chunk ->
             try {
-                val domainList = chunk.map { it.toModel() }
-                remote.saveCustomerBatch(domainList)
+                remote.saveCustomerBatch(chunk.map { it.toModel() })
             } catch (e: Exception) {
                 println("[LocalCustomerRepository] Batch upload customer failed: ${e.message}")
                 return@forEach

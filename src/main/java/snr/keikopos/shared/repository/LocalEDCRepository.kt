@@ -83,8 +83,7 @@ class LocalEDCRepository(
         // their status and are retried on the next call.
         unsynced.forEach { entity ->
             try {
-                val edcModel = entity.toModel()
-                remote.saveEDC(edcModel)
+                remote.saveEDC(entity.toModel())
                 edcDao.updateSyncStatus(entity.id, 1, null)
                 success++
             } catch (e: Exception) {

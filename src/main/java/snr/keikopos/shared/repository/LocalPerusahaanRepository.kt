@@ -2,7 +2,6 @@ package snr.keikopos.shared.repository
 
 import kotlinx.coroutines.flow.Flow
 import snr.keikopos.db.dao.PerusahaanDao
-import snr.keikopos.db.entities.PerusahaanEntity
 import snr.keikopos.models.PerusahaanModel
 import snr.keikopos.models.toEntity
 import snr.keikopos.models.toModel
@@ -17,8 +16,7 @@ class LocalPerusahaanRepository(
 
     override fun getPerusahaanFlow(): Flow<List<PerusahaanModel>> =
         kotlinx.coroutines.flow.flow {
-            val p = getPerusahaan()
-            emit(listOfNotNull(p))
+            emit(listOfNotNull(getPerusahaan()))
         }
 
     override suspend fun getPerusahaan(): PerusahaanModel? {
@@ -26,8 +24,7 @@ class LocalPerusahaanRepository(
     }
 
     override suspend fun savePerusahaan(model: PerusahaanModel) {
-        val entity = model.toEntity()
-        perusahaanDao.upsert(entity)
+        perusahaanDao.upsert(model.toEntity())
     }
 
     override suspend fun deletePerusahaan() {

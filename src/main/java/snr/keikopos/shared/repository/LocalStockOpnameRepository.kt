@@ -31,10 +31,9 @@ class LocalStockOpnameRepository(
     }
 
     override suspend fun saveTransaction(model: StockOpnameModel) {
-        val entity = model.toEntity()
         // PANGGIL PEN-HUB (Trigger Logika Inti)
         upsertStockOpnamesWithTriggers(
-            upserts = listOf(entity),
+            upserts = listOf(model.toEntity()),
             deletes = emptyList(),
             stockOpnameDao = stockOpnameDao,
             stockDao = stockDao
@@ -52,10 +51,9 @@ class LocalStockOpnameRepository(
     }
 
     override suspend fun saveTransactionBatch(models: List<StockOpnameModel>) {
-        val allEntities = models.map { it.toEntity() }
         // PANGGIL PEN-HUB
         upsertStockOpnamesWithTriggers(
-            upserts = allEntities,
+            upserts = models.map { it.toEntity() },
             deletes = emptyList(),
             stockOpnameDao = stockOpnameDao,
             stockDao = stockDao
@@ -128,8 +126,7 @@ class LocalStockOpnameRepository(
         // next run, and later batches still upload.
         unsynced.chunked(50).forEach { batch ->
             try {
-                val models = batch.map { it.toModel() }
-                remote.saveTransactionBatch(models)
+                remote.saveTransactionBatch(batch.map { it.toModel() })
                 batch.forEach { entity ->
                     stockOpnameDao.updateSyncStatus(entity.id, 1, null)
                 }
