@@ -51,10 +51,9 @@ class LocalJenisRepository(
         val delta = remoteSource.getJenisAfter(lastVersion)
         if (delta.isEmpty()) return lastVersion
 
-        // Rows from the server get sync status 1, the same value line 77 sets after a successful
-        // upload.
-        val entitiesFromServer = delta.map { it.toEntity().copy(syncStatus = 1) }
-        entitiesFromServer.forEach { jenisDao.upsert(it) }
+        // Rows from the server get sync status 1, the same value uploadUnsynced sets after a
+        // successful upload.
+        delta.map { it.toEntity().copy(syncStatus = 1) }.forEach { jenisDao.upsert(it) }
         
         // The new maximum is re-read after the upserts. If it is still null, the starting version
         // is returned.
